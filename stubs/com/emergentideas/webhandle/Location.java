@@ -1,5 +1,5 @@
 package com.emergentideas.webhandle;
 
-/** Stand-in for the web framework's Location, which no registry serves: the handles only pass it on. */
+/** Stand-in for the web framework's type of this name: the handles only pass it on. */
 public class Location {
 }

@@ -1,5 +1,5 @@
 package com.emergentideas.webhandle.assumptions.oak;
 
-/** Stand-in for the web framework's RequestMessages, which no registry serves: the handles only pass it on. */
+/** Stand-in for the web framework's type of this name: the handles only pass it on. */
 public class RequestMessages {
 }
