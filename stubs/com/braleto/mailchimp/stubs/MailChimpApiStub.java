@@ -42,7 +42,9 @@ public class MailChimpApiStub implements HttpHandler {
 	public HttpsServer start(int port) throws Exception {
 		char[] password = "changeit".toCharArray();
 		KeyStore keys = KeyStore.getInstance("PKCS12");
-		keys.load(new FileInputStream("stubs/localhost.p12"), password);
+		try(FileInputStream in = new FileInputStream("stubs/localhost.p12")) {
+			keys.load(in, password);
+		}
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		kmf.init(keys, password);
 		SSLContext ssl = SSLContext.getInstance("TLS");
