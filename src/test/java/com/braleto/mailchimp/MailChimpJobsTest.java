@@ -44,7 +44,6 @@ public class MailChimpJobsTest {
 		apiServer.stop(0);
 	}
 
-	/** Posts a form to the handle served by the host and returns the answer. */
 	String post(MailChimpSimpleContact handle) throws Exception {
 		Server host = ContactHost.start(0, handle);
 		try {
@@ -68,7 +67,9 @@ public class MailChimpJobsTest {
 	}
 
 	@Test
-	public void unreachableApiAnswersFailure() throws Exception {
+	public void refusingOrUnreachableApiAnswersFailure() throws Exception {
+		System.setProperty("mailchimp.apikey", "bad");
+		assertEquals("failure", post(new MailChimpSimpleContact()));
 		System.setProperty("mailchimp.host", "localhost:1");
 		assertEquals("failure", post(new MailChimpSimpleContact()));
 	}

@@ -14,9 +14,9 @@ import org.apache.commons.lang.StringUtils;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ByteArrayEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 
 @Resource(name="mailChimpService")
@@ -33,7 +33,7 @@ public class MailChimpService {
 	}
 
 	public void subscribe(String list, String host, String apikey, Map<String, String> parameters) throws ClientProtocolException, IOException {
-		HttpClient httpclient = HttpClients.createDefault();
+		CloseableHttpClient httpclient = HttpClients.createDefault();
 		HttpPost httppost = new HttpPost("https://" + host + "/3.0/lists/" + list + "/members");
 		
 		
@@ -47,7 +47,7 @@ public class MailChimpService {
 				genMergedFields(parameters) +
 				"    }\n" +
 				"}";
-		byte[] userBytes = user.getBytes();
+		byte[] userBytes = user.getBytes("UTF-8");
 		
 		HttpEntity bodyEntity = new ByteArrayEntity(userBytes);
 		
@@ -64,6 +64,10 @@ public class MailChimpService {
 		    instream.close();
 		    
 		    // sw holds the response body.
+		}
+		httpclient.close();
+		if(response.getStatusLine().getStatusCode() >= 300) {
+			throw new ClientProtocolException(response.getStatusLine().toString());
 		}
 	}
 	
