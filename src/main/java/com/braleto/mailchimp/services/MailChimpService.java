@@ -47,11 +47,7 @@ public class MailChimpService {
 				genMergedFields(parameters) +
 				"    }\n" +
 				"}";
-		byte[] userBytes = user.getBytes("UTF-8");
-		
-		HttpEntity bodyEntity = new ByteArrayEntity(userBytes);
-		
-		httppost.setEntity(bodyEntity);
+		httppost.setEntity(new ByteArrayEntity(user.getBytes("UTF-8")));
 		
 		//Execute and get the response.
 		HttpResponse response = httpclient.execute(httppost);
